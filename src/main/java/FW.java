@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts. It is the command listener of every screen: each command lands in
+ * LC, where the wait loops of M pick it up.
+ */
+public class FW extends MIDlet implements CommandListener {
+    public static FW fw;
+    public static Form F;
+    public static Alert A;
+    public static List L;
+    public static Displayable CD;
+    public static volatile Command LC;
+
+    public FW() {
+        fw = this;
+    }
+
+    /** startApp runs again after a pause, so the canvas and its thread are made only once. */
+    protected void startApp() {
+        if (M.T != null)
+            return;
+        F = new Form("");
+        F.setCommandListener(this);
+        M.T = new M();
+        M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
+        M.G = M.I.getGraphics();
+        new Thread(M.T).start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        LC = c;
+    }
+}
