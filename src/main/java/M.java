@@ -1664,13 +1664,14 @@ public class M extends GameCanvas implements Runnable {
     public static void getentry() throws Exception {
         Real dw;
         boolean qq;
-        // This polls FW.LC with no sleep and handles one command per pass. The form is shown again
+        // This polls FW.LC every 100 ms and handles one command per pass. The form is shown again
         // after every command.
         while (true) {
             clicked = FW.LC;
             FW.LC = null;
-            // No command has arrived yet, so poll again.
+            // No command has arrived yet, so wait and poll again.
             if (clicked == null) {
+                Thread.sleep(100);
                 continue;
             }
             if (clicked == showcmd) {
