@@ -42,7 +42,7 @@ public class FW extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
 
-    public void commandAction(Command c, Displayable d) {
+    public synchronized void commandAction(Command c, Displayable d) {
         LC = c;
     }
 }

@@ -28,7 +28,14 @@ public class M extends GameCanvas implements Runnable {
     public void run() {
         try {
             R();
+        } catch (InterruptedException e) {
+            // The host interrupts this thread when it ends the MIDlet.
         } catch (Exception e) {
+            // Nothing runs the screens after this, so the error stays shown until it is dismissed.
+            FW.A = new Alert("Error", e.toString(), null, AlertType.ERROR);
+            FW.A.setTimeout(Alert.FOREVER);
+            Display.getDisplay(FW.fw).setCurrent(FW.A);
+            FW.CD = FW.A;
         }
     }
 
@@ -1638,10 +1645,12 @@ public class M extends GameCanvas implements Runnable {
         T.serviceRepaints();
         while (true) {
             Thread.sleep(100);
-            if (FW.LC != null) {
-                clicked = FW.LC;
-                FW.LC = null;
-                break;
+            synchronized (FW.fw) {
+                if (FW.LC != null) {
+                    clicked = FW.LC;
+                    FW.LC = null;
+                    break;
+                }
             }
         }
         // Any command other than Back acts on the selected list row. The row indices must match
@@ -1667,8 +1676,12 @@ public class M extends GameCanvas implements Runnable {
         // This polls FW.LC every 100 ms and handles one command per pass. The form is shown again
         // after every command.
         while (true) {
-            clicked = FW.LC;
-            FW.LC = null;
+            // FW.commandAction holds the same lock, so no command lands between the read and the
+            // clear.
+            synchronized (FW.fw) {
+                clicked = FW.LC;
+                FW.LC = null;
+            }
             // No command has arrived yet, so wait and poll again.
             if (clicked == null) {
                 Thread.sleep(100);
@@ -1686,7 +1699,7 @@ public class M extends GameCanvas implements Runnable {
                 qq = false;
                 // All values are read from the form before any check. Every check only sets qq, so
                 // all of them run before the decision.
-                if ((mm > 12) | (dd > 31))
+                if ((mm < 1) | (mm > 12) | (dd < 1) | (dd > 31))
                     qq = true;
                 // Dates are accepted only from 1600 to 2400, matching the range in the year field
                 // label.
@@ -1816,7 +1829,7 @@ public class M extends GameCanvas implements Runnable {
         // display it :)
         T.repaint();
         T.serviceRepaints();
-        // getentry loops forever, so destroyApp is reached only if it throws.
+        // getentry loops forever, so destroyApp is not reached; if it throws, run shows the error.
         getentry();
 
         FW.fw.destroyApp(true);

@@ -134,6 +134,10 @@ public class MoonPhaseTest {
     public void entryChecks() throws Exception {
         assertFalse(show("1", "32", "2010", "0", "0", false, "0", "0"));
         back();
+        assertFalse(show("0", "1", "2010", "0", "0", false, "0", "0"));
+        back();
+        assertFalse(show("1", "0", "2010", "0", "0", false, "0", "0"));
+        back();
         assertFalse(show("2", "30", "2000", "0", "0", false, "0", "0"));
         back();
         assertFalse(show("2", "29", "1900", "0", "0", false, "0", "0"));
