@@ -1,26 +1,26 @@
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
-/** Helpers for the items of the entry form FW.F, found by their item index. */
+/** Helpers for the items of the entry form FW.form, found by their item index. */
 public class FS {
     public static int Lj(String label, String text, int maxSize, int constraints) {
-        return FW.F.append(new TextField(label, text, maxSize, constraints));
+        return FW.form.append(new TextField(label, text, maxSize, constraints));
     }
 
     public static int Lj(String label, int choiceType) {
-        return FW.F.append(new ChoiceGroup(label, choiceType));
+        return FW.form.append(new ChoiceGroup(label, choiceType));
     }
 
     public static int I(int id, String text) {
-        return ((ChoiceGroup) FW.F.get(id)).append(text, null);
+        return ((ChoiceGroup) FW.form.get(id)).append(text, null);
     }
 
     public static String ja(int id) {
-        return ((TextField) FW.F.get(id)).getString();
+        return ((TextField) FW.form.get(id)).getString();
     }
 
     /** Non-zero when the element index of the ChoiceGroup at id is selected. */
     public static int L(int id, int index) {
-        return ((ChoiceGroup) FW.F.get(id)).isSelected(index) ? 1 : 0;
+        return ((ChoiceGroup) FW.form.get(id)).isSelected(index) ? 1 : 0;
     }
 }

@@ -9,26 +9,26 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the host starts. It is the command listener of every screen: each command lands in
- * LC, where the wait loops of M pick it up.
+ * lastCommand, where the wait loops of M pick it up.
  */
 public class FW extends MIDlet implements CommandListener {
-    public static FW fw;
-    public static Form F;
-    public static Alert A;
-    public static List L;
-    public static Displayable CD;
-    public static volatile Command LC;
+    public static FW instance;
+    public static Form form;
+    public static Alert alert;
+    public static List options;
+    public static Displayable current;
+    public static volatile Command lastCommand;
 
     public FW() {
-        fw = this;
+        instance = this;
     }
 
     /** startApp runs again after a pause, so the canvas and its thread are made only once. */
     protected void startApp() {
         if (M.T != null)
             return;
-        F = new Form("");
-        F.setCommandListener(this);
+        form = new Form("");
+        form.setCommandListener(this);
         M.T = new M();
         M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
         M.G = M.I.getGraphics();
@@ -43,6 +43,6 @@ public class FW extends MIDlet implements CommandListener {
     }
 
     public synchronized void commandAction(Command c, Displayable d) {
-        LC = c;
+        lastCommand = c;
     }
 }

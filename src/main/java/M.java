@@ -32,10 +32,10 @@ public class M extends GameCanvas implements Runnable {
             // The host interrupts this thread when it ends the MIDlet.
         } catch (Exception e) {
             // Nothing runs the screens after this, so the error stays shown until it is dismissed.
-            FW.A = new Alert("Error", e.toString(), null, AlertType.ERROR);
-            FW.A.setTimeout(Alert.FOREVER);
-            Display.getDisplay(FW.fw).setCurrent(FW.A);
-            FW.CD = FW.A;
+            FW.alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
+            FW.alert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(FW.instance).setCurrent(FW.alert);
+            FW.current = FW.alert;
         }
     }
 
@@ -1224,8 +1224,8 @@ public class M extends GameCanvas implements Runnable {
     public static void drawmoon() throws Exception {
         String s1;
         String s2;
-        Display.getDisplay(FW.fw).setCurrent(T);
-        FW.CD = T;
+        Display.getDisplay(FW.instance).setCurrent(T);
+        FW.current = T;
         int h = I.getHeight();
         int w = I.getWidth();
         G.setColor(0, 0, 0);
@@ -1477,8 +1477,8 @@ public class M extends GameCanvas implements Runnable {
     public static void aboutsubmenu() throws Exception {
         String s;
         int key;
-        Display.getDisplay(FW.fw).setCurrent(T);
-        FW.CD = T;
+        Display.getDisplay(FW.instance).setCurrent(T);
+        FW.current = T;
         int w = I.getWidth();
         int h = I.getHeight();
         G.setColor(255, 255, 255);
@@ -1560,17 +1560,17 @@ public class M extends GameCanvas implements Runnable {
         advert = new StringBuffer().append(advert).append('\n').toString();
         advert = new StringBuffer().append(advert).append("by Quillfeather")
                 .toString();
-        FW.A = new Alert("Help", advert, Image.createImage("/icon.png"),
+        FW.alert = new Alert("Help", advert, Image.createImage("/icon.png"),
                 AlertType.INFO);
-        Display.getDisplay(FW.fw).setCurrent(FW.A);
-        FW.CD = FW.A;
-        FW.A.setCommandListener(FW.fw);
-        // This blocks until the shared command listener puts a command in FW.LC, then consumes it
-        // so the next wait starts clean.
+        Display.getDisplay(FW.instance).setCurrent(FW.alert);
+        FW.current = FW.alert;
+        FW.alert.setCommandListener(FW.instance);
+        // This blocks until the shared command listener puts a command in FW.lastCommand, then
+        // consumes it so the next wait starts clean.
         while (true) {
             Thread.sleep(100);
-            if (FW.LC != null) {
-                FW.LC = null;
+            if (FW.lastCommand != null) {
+                FW.lastCommand = null;
                 break;
             }
         }
@@ -1611,15 +1611,15 @@ public class M extends GameCanvas implements Runnable {
                 .toString();
         advert = new StringBuffer().append(advert).append('\n').toString();
         advert = new StringBuffer().append(advert).append("* etc. ").toString();
-        FW.A = new Alert("Contact", advert, Image.createImage("/icon.png"),
+        FW.alert = new Alert("Contact", advert, Image.createImage("/icon.png"),
                 AlertType.INFO);
-        Display.getDisplay(FW.fw).setCurrent(FW.A);
-        FW.CD = FW.A;
-        FW.A.setCommandListener(FW.fw);
+        Display.getDisplay(FW.instance).setCurrent(FW.alert);
+        FW.current = FW.alert;
+        FW.alert.setCommandListener(FW.instance);
         while (true) {
             Thread.sleep(100);
-            if (FW.LC != null) {
-                FW.LC = null;
+            if (FW.lastCommand != null) {
+                FW.lastCommand = null;
                 break;
             }
         }
@@ -1628,27 +1628,27 @@ public class M extends GameCanvas implements Runnable {
     public static void optionmenu() throws Exception {
         Command BackCmd;
         Command OkCmd;
-        FW.L = new List("Options", List.IMPLICIT);
-        Display.getDisplay(FW.fw).setCurrent(FW.L);
-        FW.CD = FW.L;
-        FW.L.setCommandListener(FW.fw);
-        FW.L.append("Help", null);
-        FW.L.append("About", null);
-        FW.L.append("Contact", null);
-        FW.L.append("Exit", null);
+        FW.options = new List("Options", List.IMPLICIT);
+        Display.getDisplay(FW.instance).setCurrent(FW.options);
+        FW.current = FW.options;
+        FW.options.setCommandListener(FW.instance);
+        FW.options.append("Help", null);
+        FW.options.append("About", null);
+        FW.options.append("Contact", null);
+        FW.options.append("Exit", null);
         BackCmd = new Command("Back", Command.BACK, 1);
         OkCmd = new Command("Ok", Command.OK, 1);
-        FW.CD.addCommand(BackCmd);
-        FW.CD.addCommand(OkCmd);
+        FW.current.addCommand(BackCmd);
+        FW.current.addCommand(OkCmd);
         // display it :)
         T.repaint();
         T.serviceRepaints();
         while (true) {
             Thread.sleep(100);
-            synchronized (FW.fw) {
-                if (FW.LC != null) {
-                    clicked = FW.LC;
-                    FW.LC = null;
+            synchronized (FW.instance) {
+                if (FW.lastCommand != null) {
+                    clicked = FW.lastCommand;
+                    FW.lastCommand = null;
                     break;
                 }
             }
@@ -1656,14 +1656,14 @@ public class M extends GameCanvas implements Runnable {
         // Any command other than Back acts on the selected list row. The row indices must match
         // the order of the append calls above.
         if (clicked != BackCmd) {
-            if (FW.L.getSelectedIndex() == 0)
+            if (FW.options.getSelectedIndex() == 0)
                 helpsubmenu();
-            if (FW.L.getSelectedIndex() == 1)
+            if (FW.options.getSelectedIndex() == 1)
                 aboutsubmenu();
-            if (FW.L.getSelectedIndex() == 2)
+            if (FW.options.getSelectedIndex() == 2)
                 contactsubmenu();
-            if (FW.L.getSelectedIndex() == 3) {
-                FW.fw.destroyApp(true);
+            if (FW.options.getSelectedIndex() == 3) {
+                FW.instance.destroyApp(true);
                 Thread.currentThread().join();
                 Thread.sleep(1000);
             }
@@ -1673,14 +1673,14 @@ public class M extends GameCanvas implements Runnable {
     public static void getentry() throws Exception {
         Real dw;
         boolean qq;
-        // This polls FW.LC every 100 ms and handles one command per pass. The form is shown again
-        // after every command.
+        // This polls FW.lastCommand every 100 ms and handles one command per pass. The form is shown
+        // again after every command.
         while (true) {
             // FW.commandAction holds the same lock, so no command lands between the read and the
             // clear.
-            synchronized (FW.fw) {
-                clicked = FW.LC;
-                FW.LC = null;
+            synchronized (FW.instance) {
+                clicked = FW.lastCommand;
+                FW.lastCommand = null;
             }
             // No command has arrived yet, so wait and poll again.
             if (clicked == null) {
@@ -1728,15 +1728,15 @@ public class M extends GameCanvas implements Runnable {
                     // enough, paint everything and let's have fun!
                     drawmoon();
                 } else {
-                    FW.A = new Alert("Attention!", "Bad entry!",
+                    FW.alert = new Alert("Attention!", "Bad entry!",
                             Image.createImage("/icon.png"), AlertType.ALARM);
-                    Display.getDisplay(FW.fw).setCurrent(FW.A);
-                    FW.CD = FW.A;
-                    FW.A.setCommandListener(FW.fw);
+                    Display.getDisplay(FW.instance).setCurrent(FW.alert);
+                    FW.current = FW.alert;
+                    FW.alert.setCommandListener(FW.instance);
                     while (true) {
                         Thread.sleep(100);
-                        if (FW.LC != null) {
-                            FW.LC = null;
+                        if (FW.lastCommand != null) {
+                            FW.lastCommand = null;
                             break;
                         }
                     }
@@ -1746,8 +1746,8 @@ public class M extends GameCanvas implements Runnable {
                 optionmenu();
             }
             // go back to form...
-            Display.getDisplay(FW.fw).setCurrent(FW.F);
-            FW.CD = FW.F;
+            Display.getDisplay(FW.instance).setCurrent(FW.form);
+            FW.current = FW.form;
         }
     }
 
@@ -1781,8 +1781,8 @@ public class M extends GameCanvas implements Runnable {
         zc = new Real();
         s = new String();
 
-        Display.getDisplay(FW.fw).setCurrent(T);
-        FW.CD = T;
+        Display.getDisplay(FW.instance).setCurrent(T);
+        FW.current = T;
         s = new String("Loading catalog...");
         ht = G.getFont().getHeight();
         G.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1807,7 +1807,7 @@ public class M extends GameCanvas implements Runnable {
         T.repaint();
         T.serviceRepaints();
         Thread.sleep(500);
-        FW.F.setTitle("Moon Phase 1.0");
+        FW.form.setTitle("Moon Phase 1.0");
         mmid = FS.Lj("Month (1-12): ", "", 2, TextField.NUMERIC);
         ddid = FS.Lj("Day (1-31): ", "", 2, TextField.NUMERIC);
         yyid = FS.Lj("Year (1600-2400): ", "", 4, TextField.NUMERIC);
@@ -1820,18 +1820,18 @@ public class M extends GameCanvas implements Runnable {
         subval = FS.I(tzid, " Minus");
         h2id = FS.Lj(" H (0-14): ", "", 2, TextField.NUMERIC);
         m2id = FS.Lj(" M (0/30): ", "", 2, TextField.NUMERIC);
-        Display.getDisplay(FW.fw).setCurrent(FW.F);
-        FW.CD = FW.F;
+        Display.getDisplay(FW.instance).setCurrent(FW.form);
+        FW.current = FW.form;
         optcmd = new Command("Option", Command.EXIT, 1);
         showcmd = new Command("Show", Command.OK, 1);
-        FW.CD.addCommand(optcmd);
-        FW.CD.addCommand(showcmd);
+        FW.current.addCommand(optcmd);
+        FW.current.addCommand(showcmd);
         // display it :)
         T.repaint();
         T.serviceRepaints();
         // getentry loops forever, so destroyApp is not reached; if it throws, run shows the error.
         getentry();
 
-        FW.fw.destroyApp(true);
+        FW.instance.destroyApp(true);
     }
 }

@@ -43,24 +43,25 @@ public class MoonPhaseTest {
             Thread t = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "FW"}));
             t.start();
             t.join();
-            await(() -> FW.CD == M.T);
+            await(() -> FW.current == M.T);
             await(() -> shows("Loading catalog...", 0, 0, Font.getDefaultFont(), 0x000000, 0xFFFFFF));
             running = true;
         }
-        await(() -> FW.CD == FW.F && M.showcmd != null && "Show".equals(M.showcmd.getLabel()));
+        await(() -> FW.current == FW.form && M.showcmd != null
+                && "Show".equals(M.showcmd.getLabel()));
     }
 
     @Test
     public void startShowsTheForm() throws Exception {
         // start() has seen "Loading catalog..." before the form.
-        assertEquals("Moon Phase 1.0", FW.F.getTitle());
+        assertEquals("Moon Phase 1.0", FW.form.getTitle());
         String[] labels = {"Month (1-12): ", "Day (1-31): ", "Year (1600-2400): ", "Hour (0-23): ",
                 "Minute (0-59): ", "Time Zone (UTC Offset)", " H (0-14): ", " M (0/30): "};
-        assertEquals(labels.length, FW.F.size());
+        assertEquals(labels.length, FW.form.size());
         for (int i = 0; i < labels.length; i++)
-            assertEquals(labels[i], FW.F.get(i).getLabel());
-        assertSame(M.optcmd, command(FW.F, "Option"));
-        assertSame(M.showcmd, command(FW.F, "Show"));
+            assertEquals(labels[i], FW.form.get(i).getLabel());
+        assertSame(M.optcmd, command(FW.form, "Option"));
+        assertSame(M.showcmd, command(FW.form, "Show"));
     }
 
     @Test
@@ -81,21 +82,21 @@ public class MoonPhaseTest {
         assertEquals(MOON, pixel(w / 2 + r / 2, h / 2));
         assertEquals(0, pixel(w / 2 - 9 * r / 10, h / 2));
         key();
-        await(() -> FW.CD == FW.F);
+        await(() -> FW.current == FW.form);
     }
 
     @Test
     public void badEntryAlertsThenReturnsToTheForm() throws Exception {
         assertFalse(show("13", "1", "2010", "0", "0", false, "0", "0"));
-        assertEquals("Attention!", FW.A.getTitle());
-        assertEquals("Bad entry!", FW.A.getString());
+        assertEquals("Attention!", FW.alert.getTitle());
+        assertEquals("Bad entry!", FW.alert.getString());
         back();
     }
 
     @Test
     public void optionHelpShowsTheHelpAlert() throws Exception {
         option(0);
-        await(() -> FW.CD == FW.A && "Help".equals(FW.A.getTitle()));
+        await(() -> FW.current == FW.alert && "Help".equals(FW.alert.getTitle()));
         back();
     }
 
@@ -105,29 +106,29 @@ public class MoonPhaseTest {
         await(() -> shows("Moon Phase v.: 1.0", 2, 0,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), 0xFF0000, WHITE));
         key();
-        await(() -> FW.CD == FW.F);
+        await(() -> FW.current == FW.form);
     }
 
     @Test
     public void optionContactShowsTheContactAlert() throws Exception {
         option(2);
-        await(() -> FW.CD == FW.A && "Contact".equals(FW.A.getTitle()));
+        await(() -> FW.current == FW.alert && "Contact".equals(FW.alert.getTitle()));
         back();
     }
 
     @Test
     public void optionBackReturnsToTheForm() throws Exception {
-        press(M.optcmd, FW.F);
-        await(() -> FW.CD == FW.L && command(FW.L, "Back") != null);
-        press(command(FW.L, "Back"), FW.L);
-        await(() -> FW.CD == FW.F);
+        press(M.optcmd, FW.form);
+        await(() -> FW.current == FW.options && command(FW.options, "Back") != null);
+        press(command(FW.options, "Back"), FW.options);
+        await(() -> FW.current == FW.form);
     }
 
     @Test
     public void optionExitEndsTheMIDlet() throws Exception {
         option(3);
         running = false;
-        await(() -> MIDletBridge.getMIDletContext(FW.fw) == null);
+        await(() -> MIDletBridge.getMIDletContext(FW.instance) == null);
     }
 
     @Test
@@ -221,7 +222,7 @@ public class MoonPhaseTest {
     // ---- helpers ----
 
     private static DisplayAccess phone() {
-        return MIDletBridge.getMIDletAccess(FW.fw).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(FW.instance).getDisplayAccess();
     }
 
     private static void press(Command c, Displayable d) {
@@ -238,27 +239,27 @@ public class MoonPhaseTest {
     private static boolean show(String mm, String dd, String yy, String h1, String m1,
             boolean minus, String h2, String m2) throws Exception {
         fill(mm, dd, yy, h1, m1, minus, h2, m2);
-        press(M.showcmd, FW.F);
-        await(() -> FW.CD == M.T || FW.CD == FW.A);
-        return FW.CD == M.T;
+        press(M.showcmd, FW.form);
+        await(() -> FW.current == M.T || FW.current == FW.alert);
+        return FW.current == M.T;
     }
 
     /** Back to the form from an alert, or from the phase table through the moon. */
     private static void back() throws Exception {
-        if (FW.CD == FW.A) {
-            press(Alert.DISMISS_COMMAND, FW.A);
+        if (FW.current == FW.alert) {
+            press(Alert.DISMISS_COMMAND, FW.alert);
         } else {
             key();
             key();
         }
-        await(() -> FW.CD == FW.F);
+        await(() -> FW.current == FW.form);
     }
 
     private static void option(int row) throws Exception {
-        press(M.optcmd, FW.F);
-        await(() -> FW.CD == FW.L && FW.L.size() == 4);
-        FW.L.setSelectedIndex(row, true);
-        press(List.SELECT_COMMAND, FW.L);
+        press(M.optcmd, FW.form);
+        await(() -> FW.current == FW.options && FW.options.size() == 4);
+        FW.options.setSelectedIndex(row, true);
+        press(List.SELECT_COMMAND, FW.options);
     }
 
     private static int pixel(int x, int y) {
@@ -286,8 +287,8 @@ public class MoonPhaseTest {
         String[] v = {mm, dd, yy, h1, m1, h2, m2};
         int[] id = {M.mmid, M.ddid, M.yyid, M.h1id, M.m1id, M.h2id, M.m2id};
         for (int i = 0; i < id.length; i++)
-            ((TextField) FW.F.get(id[i])).setString(v[i]);
-        ((ChoiceGroup) FW.F.get(M.tzid)).setSelectedIndex(minus ? M.subval : M.addval, true);
+            ((TextField) FW.form.get(id[i])).setString(v[i]);
+        ((ChoiceGroup) FW.form.get(M.tzid)).setSelectedIndex(minus ? M.subval : M.addval, true);
     }
 
     /** The command of d with that label, from the emulator's own list of d's commands. */
