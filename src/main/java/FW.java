@@ -25,14 +25,14 @@ public class FW extends MIDlet implements CommandListener {
 
     /** startApp runs again after a pause, so the canvas and its thread are made only once. */
     protected void startApp() {
-        if (M.T != null)
+        if (M.canvas != null)
             return;
         form = new Form("");
         form.setCommandListener(this);
-        M.T = new M();
-        M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
-        M.G = M.I.getGraphics();
-        new Thread(M.T).start();
+        M.canvas = new M();
+        M.buffer = Image.createImage(M.canvas.getWidth(), M.canvas.getHeight());
+        M.G = M.buffer.getGraphics();
+        new Thread(M.canvas).start();
     }
 
     protected void pauseApp() {

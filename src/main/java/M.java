@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class M extends GameCanvas implements Runnable {
-    public static Image I;
+    public static Image buffer;
     public static Random RNG;
 
     public M() {
@@ -22,12 +22,12 @@ public class M extends GameCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(I, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public void run() {
         try {
-            R();
+            runApp();
         } catch (InterruptedException e) {
             // The host interrupts this thread when it ends the MIDlet.
         } catch (Exception e) {
@@ -40,22 +40,22 @@ public class M extends GameCanvas implements Runnable {
     }
 
     /**
-     * KC holds the last key until a wait loop clears it. KP holds the key only while it is held
-     * down.
+     * lastKey holds the last key until a wait loop clears it. heldKey holds the key only while it
+     * is held down.
      */
     public void keyPressed(int k) {
-        KC = k;
-        KP = k;
+        lastKey = k;
+        heldKey = k;
     }
 
     public void keyReleased(int k) {
-        KP = 0;
+        heldKey = 0;
     }
 
-    public static M T;
+    public static M canvas;
     public static Graphics G;
-    public static int KC;
-    public static int KP;
+    public static int lastKey;
+    public static int heldKey;
     public static int[] IC;
     public static int mmid;
     public static int ddid;
@@ -1224,14 +1224,14 @@ public class M extends GameCanvas implements Runnable {
     public static void drawmoon() throws Exception {
         String s1;
         String s2;
-        Display.getDisplay(FW.instance).setCurrent(T);
-        FW.current = T;
-        int h = I.getHeight();
-        int w = I.getWidth();
+        Display.getDisplay(FW.instance).setCurrent(canvas);
+        FW.current = canvas;
+        int h = buffer.getHeight();
+        int w = buffer.getWidth();
         G.setColor(0, 0, 0);
         G.fillRect(0, 0, w, h);
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // Now let's compute the Moon phase by date...
         Real julianday;
         Real nmfirst;
@@ -1404,20 +1404,20 @@ public class M extends GameCanvas implements Runnable {
         G.drawString("Press any key...", 1, h - lh, Graphics.TOP | Graphics.LEFT);
 
         // display it :)
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // wait for a key press
         while (true) {
-            ii = KC;
-            KC = 0;
+            ii = lastKey;
+            lastKey = 0;
             if (ii != 0)
                 break;
             Thread.sleep(100);
         }
         G.setColor(0, 0, 0);
         G.fillRect(0, 0, w, h);
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         G.setColor(0, 255, 0);
         G.drawString("Moon Phase", 2, 0, Graphics.TOP | Graphics.LEFT);
         G.setColor(255, 255, 255);
@@ -1462,12 +1462,12 @@ public class M extends GameCanvas implements Runnable {
                 | Graphics.LEFT);
 
         // display it :)
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // wait for a key press
         while (true) {
-            ii = KC;
-            KC = 0;
+            ii = lastKey;
+            lastKey = 0;
             if (ii != 0)
                 return;
             Thread.sleep(100);
@@ -1477,14 +1477,14 @@ public class M extends GameCanvas implements Runnable {
     public static void aboutsubmenu() throws Exception {
         String s;
         int key;
-        Display.getDisplay(FW.instance).setCurrent(T);
-        FW.current = T;
-        int w = I.getWidth();
-        int h = I.getHeight();
+        Display.getDisplay(FW.instance).setCurrent(canvas);
+        FW.current = canvas;
+        int w = buffer.getWidth();
+        int h = buffer.getHeight();
         G.setColor(255, 255, 255);
         G.fillRect(0, 0, w, h);
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         G.setColor(255, 0, 0);
         s = new String("Moon Phase v.: 1.0");
         G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
@@ -1517,12 +1517,12 @@ public class M extends GameCanvas implements Runnable {
         G.drawString("no warranty nor support.", 2, h + h + h + h + h + h + h
                 + h + h + h + h + h + h, Graphics.TOP | Graphics.LEFT);
         // display it :)
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // wait for a key press
         while (true) {
-            key = KC;
-            KC = 0;
+            key = lastKey;
+            lastKey = 0;
             if (key != 0)
                 return;
             Thread.sleep(100);
@@ -1641,8 +1641,8 @@ public class M extends GameCanvas implements Runnable {
         FW.current.addCommand(BackCmd);
         FW.current.addCommand(OkCmd);
         // display it :)
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         while (true) {
             Thread.sleep(100);
             synchronized (FW.instance) {
@@ -1673,8 +1673,8 @@ public class M extends GameCanvas implements Runnable {
     public static void getentry() throws Exception {
         Real dw;
         boolean qq;
-        // This polls FW.lastCommand every 100 ms and handles one command per pass. The form is shown
-        // again after every command.
+        // This polls FW.lastCommand every 100 ms and handles one command per pass. The form is
+        // shown again after every command.
         while (true) {
             // FW.commandAction holds the same lock, so no command lands between the read and the
             // clear.
@@ -1751,11 +1751,11 @@ public class M extends GameCanvas implements Runnable {
         }
     }
 
-    public static void R() throws Exception {
+    public static void runApp() throws Exception {
         RNG = new Random();
         IC = new int[25];
-        KC = 0;
-        KP = 0;
+        lastKey = 0;
+        heldKey = 0;
         mmid = 0;
         ddid = 0;
         yyid = 0;
@@ -1781,8 +1781,8 @@ public class M extends GameCanvas implements Runnable {
         zc = new Real();
         s = new String();
 
-        Display.getDisplay(FW.instance).setCurrent(T);
-        FW.current = T;
+        Display.getDisplay(FW.instance).setCurrent(canvas);
+        FW.current = canvas;
         s = new String("Loading catalog...");
         ht = G.getFont().getHeight();
         G.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1799,13 +1799,13 @@ public class M extends GameCanvas implements Runnable {
                             | Graphics.LEFT);
             Thread.sleep(100);
             dd += ht;
-            T.repaint();
-            T.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
-        G.drawString("Done!", 0, I.getHeight() - ht, Graphics.TOP
+        G.drawString("Done!", 0, buffer.getHeight() - ht, Graphics.TOP
                 | Graphics.LEFT);
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         Thread.sleep(500);
         FW.form.setTitle("Moon Phase 1.0");
         mmid = FS.Lj("Month (1-12): ", "", 2, TextField.NUMERIC);
@@ -1827,8 +1827,8 @@ public class M extends GameCanvas implements Runnable {
         FW.current.addCommand(optcmd);
         FW.current.addCommand(showcmd);
         // display it :)
-        T.repaint();
-        T.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // getentry loops forever, so destroyApp is not reached; if it throws, run shows the error.
         getentry();
 

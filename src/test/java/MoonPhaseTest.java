@@ -39,11 +39,11 @@ public class MoonPhaseTest {
     @Before
     public void start() throws Exception {
         if (!running) {
-            M.T = null;
+            M.canvas = null;
             Thread t = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "FW"}));
             t.start();
             t.join();
-            await(() -> FW.current == M.T);
+            await(() -> FW.current == M.canvas);
             await(() -> shows("Loading catalog...", 0, 0, Font.getDefaultFont(), 0x000000, 0xFFFFFF));
             running = true;
         }
@@ -67,8 +67,8 @@ public class MoonPhaseTest {
     @Test
     public void showDrawsThePhaseTableThenTheMoon() throws Exception {
         int lh = M.G.getFont().getHeight();
-        int w = M.I.getWidth();
-        int h = M.I.getHeight();
+        int w = M.buffer.getWidth();
+        int h = M.buffer.getHeight();
         assertTrue(show("6", "20", "2010", "12", "0", false, "0", "0"));
         await(() -> shows("Waxing Gibbous 64.776%", 2, 10 * lh, MEDIUM, YELLOW, 0));
         assertTrue(shows("6-12-2010 11:15H", w / 5, lh, MEDIUM, WHITE, 0));
@@ -168,7 +168,7 @@ public class MoonPhaseTest {
     @Test
     public void minusZoneShowsTimesEarlierThanPlus() throws Exception {
         int lh = M.G.getFont().getHeight();
-        int x = M.I.getWidth() / 5;
+        int x = M.buffer.getWidth() / 5;
         assertTrue(show("6", "20", "2010", "12", "0", false, "2", "0"));
         await(() -> shows("6-12-2010 13:15H", x, lh, MEDIUM, WHITE, 0));
         back();
@@ -182,7 +182,7 @@ public class MoonPhaseTest {
         int lh = M.G.getFont().getHeight();
         assertTrue(show("1", "20", "1999", "12", "0", false, "0", "0"));
         // published: new moon 17 January 1999, 15:46 UT; a minute later is within the error
-        await(() -> shows("1-17-1999 15:47H", M.I.getWidth() / 5, lh, MEDIUM, WHITE, 0));
+        await(() -> shows("1-17-1999 15:47H", M.buffer.getWidth() / 5, lh, MEDIUM, WHITE, 0));
         back();
     }
 
@@ -230,9 +230,9 @@ public class MoonPhaseTest {
     }
 
     private static void key() throws Exception {
-        M.T.keyPressed('5');
-        M.T.keyReleased('5');
-        await(() -> M.KC == 0);
+        M.canvas.keyPressed('5');
+        M.canvas.keyReleased('5');
+        await(() -> M.lastKey == 0);
     }
 
     /** Fills the form and presses Show: true on the phase table, false on the Bad entry alert. */
@@ -240,8 +240,8 @@ public class MoonPhaseTest {
             boolean minus, String h2, String m2) throws Exception {
         fill(mm, dd, yy, h1, m1, minus, h2, m2);
         press(M.showcmd, FW.form);
-        await(() -> FW.current == M.T || FW.current == FW.alert);
-        return FW.current == M.T;
+        await(() -> FW.current == M.canvas || FW.current == FW.alert);
+        return FW.current == M.canvas;
     }
 
     /** Back to the form from an alert, or from the phase table through the moon. */
@@ -264,7 +264,7 @@ public class MoonPhaseTest {
 
     private static int pixel(int x, int y) {
         int[] p = new int[1];
-        M.I.getRGB(p, 0, 1, x, y, 1, 1);
+        M.buffer.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;
     }
 
@@ -305,7 +305,7 @@ public class MoonPhaseTest {
         }
     }
 
-    /** True when text, drawn on a plain background as given, matches M.I where it stands. */
+    /** True when text, drawn on a plain background as given, matches M.buffer where it stands. */
     private static boolean shows(String text, int x, int y, Font f, int color, int background) {
         int w = f.stringWidth(text);
         int h = f.getHeight();
@@ -319,7 +319,7 @@ public class MoonPhaseTest {
         int[] want = new int[w * h];
         int[] got = new int[w * h];
         ref.getRGB(want, 0, w, 0, 0, w, h);
-        M.I.getRGB(got, 0, w, x, y, w, h);
+        M.buffer.getRGB(got, 0, w, x, y, w, h);
         for (int i = 0; i < want.length; i++)
             if ((want[i] & 0xFFFFFF) != (got[i] & 0xFFFFFF))
                 return false;
