@@ -1689,13 +1689,13 @@ public class M extends GameCanvas implements Runnable {
             }
             if (clicked == showcmd) {
                 // where the forms are gotten and computation is done.
-                mm = (S.parseInt(FS.ja(mmid)));
-                dd = (S.parseInt(FS.ja(ddid)));
-                yy = (S.parseInt(FS.ja(yyid)));
-                h1 = (S.parseInt(FS.ja(h1id)));
-                m1 = (S.parseInt(FS.ja(m1id)));
-                h2 = (S.parseInt(FS.ja(h2id)));
-                m2 = (S.parseInt(FS.ja(m2id)));
+                mm = S.parseInt(FS.getString(mmid));
+                dd = S.parseInt(FS.getString(ddid));
+                yy = S.parseInt(FS.getString(yyid));
+                h1 = S.parseInt(FS.getString(h1id));
+                m1 = S.parseInt(FS.getString(m1id));
+                h2 = S.parseInt(FS.getString(h2id));
+                m2 = S.parseInt(FS.getString(m2id));
                 qq = false;
                 // All values are read from the form before any check. Every check only sets qq, so
                 // all of them run before the decision.
@@ -1723,7 +1723,7 @@ public class M extends GameCanvas implements Runnable {
                     zc = new Real(dw);
                     // The offset is negated when the Minus choice is selected, which gives
                     // west-of-UTC zones a negative zc.
-                    if ((FS.L(tzid, subval)) != 0) // negative zone offset
+                    if (FS.selected(tzid, subval) != 0) // negative zone offset
                         zc.neg();
                     // enough, paint everything and let's have fun!
                     drawmoon();
@@ -1808,18 +1808,18 @@ public class M extends GameCanvas implements Runnable {
         canvas.serviceRepaints();
         Thread.sleep(500);
         FW.form.setTitle("Moon Phase 1.0");
-        mmid = FS.Lj("Month (1-12): ", "", 2, TextField.NUMERIC);
-        ddid = FS.Lj("Day (1-31): ", "", 2, TextField.NUMERIC);
-        yyid = FS.Lj("Year (1600-2400): ", "", 4, TextField.NUMERIC);
-        h1id = FS.Lj("Hour (0-23): ", "", 2, TextField.NUMERIC);
-        m1id = FS.Lj("Minute (0-59): ", "", 2, TextField.NUMERIC);
-        tzid = FS.Lj("Time Zone (UTC Offset)",
+        mmid = FS.append("Month (1-12): ", "", 2, TextField.NUMERIC);
+        ddid = FS.append("Day (1-31): ", "", 2, TextField.NUMERIC);
+        yyid = FS.append("Year (1600-2400): ", "", 4, TextField.NUMERIC);
+        h1id = FS.append("Hour (0-23): ", "", 2, TextField.NUMERIC);
+        m1id = FS.append("Minute (0-59): ", "", 2, TextField.NUMERIC);
+        tzid = FS.append("Time Zone (UTC Offset)",
                 ChoiceGroup.EXCLUSIVE);
         // Choice indices are kept so getentry can tell which sign is selected.
-        addval = FS.I(tzid, " Plus");
-        subval = FS.I(tzid, " Minus");
-        h2id = FS.Lj(" H (0-14): ", "", 2, TextField.NUMERIC);
-        m2id = FS.Lj(" M (0/30): ", "", 2, TextField.NUMERIC);
+        addval = FS.appendChoice(tzid, " Plus");
+        subval = FS.appendChoice(tzid, " Minus");
+        h2id = FS.append(" H (0-14): ", "", 2, TextField.NUMERIC);
+        m2id = FS.append(" M (0/30): ", "", 2, TextField.NUMERIC);
         Display.getDisplay(FW.instance).setCurrent(FW.form);
         FW.current = FW.form;
         optcmd = new Command("Option", Command.EXIT, 1);
