@@ -1106,18 +1106,16 @@ public class M extends GameCanvas implements Runnable {
         Real r1;
         Real r2;
         Real t;
-        Real median;
         Real mmax;
         Real mprime;
         Real angle;
-        median = jd(yr, mm, new Real(dd));
-        median.add(dfrac(h1, m1));
+        t = jd(yr, mm, new Real(dd));
+        t.add(dfrac(h1, m1));
         // The input is local time. Subtracting the zone offset zc gives universal time before the
         // offset from epoch 2451545 is scaled to Julian centuries.
-        median.sub(zc);
-        median.sub(new Real(2451545));
-        median.div(new Real("36525.000000"));
-        t = new Real(median);
+        t.sub(zc);
+        t.sub(new Real(2451545));
+        t.div(new Real("36525.000000"));
         // mean elongation of the Moon
         angle = new Real("445267.125000");
         angle.mul(t);
@@ -1239,7 +1237,7 @@ public class M extends GameCanvas implements Runnable {
         Real fullmoon;
         Real lastquarter;
         Real nextmoon;
-        Real anew;
+        Real illum;
         Real deltaJD;
         Real temp;
         Real r2;
@@ -1310,7 +1308,7 @@ public class M extends GameCanvas implements Runnable {
         temp.add(new Real(1));
         nextmoon = jde(temp, 0);
         nextmoon.add(zc);
-        anew = ifrac(mm, dd, yy, h1, m1);
+        illum = ifrac(mm, dd, yy, h1, m1);
         // Direction is +1 before the full moon and -1 after it. plotarc multiplies the arc width
         // by it, so the lit side flips between right and left.
         if (julianday.lessThan(fullmoon)) {
@@ -1321,7 +1319,7 @@ public class M extends GameCanvas implements Runnable {
             s1 = "Waning ";
         }
 
-        if (anew.lessThan(new Real("0.500000"))) {
+        if (illum.lessThan(new Real("0.500000"))) {
             s1 = new StringBuffer().append(s1).append("Crescent").toString();
         } else {
             s1 = new StringBuffer().append(s1).append("Gibbous").toString();
@@ -1393,7 +1391,7 @@ public class M extends GameCanvas implements Runnable {
         G.drawString(mdye(nextmoon), w / 5, 8 * lh, Graphics.TOP
                 | Graphics.LEFT);
         r1 = new Real(100);
-        r1.mul(anew);
+        r1.mul(illum);
         s2 = new StringBuffer().append(s1).append(' ').toString();
         s2 = new StringBuffer().append(s2).append(realtostring(r1))
                 .toString();
@@ -1442,7 +1440,7 @@ public class M extends GameCanvas implements Runnable {
         G.setColor(225, 255, 128);
         // keep plotting and clipping the arc down to the terminator
         r1 = new Real(2);
-        r1.mul(anew);
+        r1.mul(illum);
         r2 = new Real(1);
         r2.sub(r1);
         r2.mul(new Real(radius));
@@ -1453,7 +1451,7 @@ public class M extends GameCanvas implements Runnable {
         for (i = radius; limit <= i; i--)
             plotarc(cx, cy, radius, i, direction);
         r1 = new Real(100);
-        r1.mul(anew);
+        r1.mul(illum);
         s2 = new StringBuffer().append(s1).append(' ').toString();
         s2 = new StringBuffer().append(s2).append(realtostring(r1))
                 .toString();
@@ -1672,7 +1670,7 @@ public class M extends GameCanvas implements Runnable {
 
     public static void getentry() throws Exception {
         Real dw;
-        boolean qq;
+        boolean bad;
         // This polls FW.lastCommand every 100 ms and handles one command per pass. The form is
         // shown again after every command.
         while (true) {
@@ -1696,27 +1694,27 @@ public class M extends GameCanvas implements Runnable {
                 m1 = S.parseInt(FS.getString(m1id));
                 h2 = S.parseInt(FS.getString(h2id));
                 m2 = S.parseInt(FS.getString(m2id));
-                qq = false;
-                // All values are read from the form before any check. Every check only sets qq, so
+                bad = false;
+                // All values are read from the form before any check. Every check only sets bad, so
                 // all of them run before the decision.
                 if ((mm < 1) | (mm > 12) | (dd < 1) | (dd > 31))
-                    qq = true;
+                    bad = true;
                 // Dates are accepted only from 1600 to 2400, matching the range in the year field
                 // label.
                 if ((yy < 1600) | (yy > 2400))
-                    qq = true;
+                    bad = true;
                 if ((mm == 2) & (dd > 29))
-                    qq = true;
+                    bad = true;
                 // February 29 is accepted only when leap returns -1.
                 if ((mm == 2) & ((leap(yy)) == 0) & (dd > 28))
-                    qq = true;
+                    bad = true;
                 if ((h1 > 23) | (m1 > 59))
-                    qq = true;
+                    bad = true;
                 // Zone offsets are limited to whole or half hours, up to 14 hours.
                 if ((h2 > 14) | ((m2 != 0) & (m2 != 30)))
-                    qq = true;
+                    bad = true;
 
-                if (qq == false) {
+                if (!bad) {
                     // The offset is stored as a fraction of a day, so that it can be added
                     // directly to Julian day values.
                     dw = new Real(dfrac(h2, m2)); // compute UTC offset...
