@@ -76,7 +76,6 @@ public class M extends GameCanvas implements Runnable {
      * trunc(AddValue * sqrt(1 - (y / r)^2))
      */
     public static int arc(Real y, Real r, Real AddValue) throws Exception {
-        int x;
         Real ry = new Real(y);
         ry.div(r);
         Real yr = new Real(y);
@@ -84,13 +83,10 @@ public class M extends GameCanvas implements Runnable {
         ry.mul(yr);
         Real one = new Real(1);
         one.sub(ry);
-        ry = new Real(one);
-        ry.sqrt();
-        one = new Real(ry);
+        one.sqrt();
         AddValue.mul(one);
         AddValue.trunc();
-        x = AddValue.toInteger();
-        return (x);
+        return AddValue.toInteger();
     }
 
     /**
@@ -117,14 +113,11 @@ public class M extends GameCanvas implements Runnable {
      * 0.75.
      */
     public static Real dfrac(int hr, int mn) throws Exception {
-        Real r = new Real();
-        Real hhr = new Real("60.000000");
-        r = new Real(mn);
-        r.div(new Real(hhr));
+        Real r = new Real(mn);
+        r.div(new Real("60.000000"));
         r.add(new Real(hr));
-        hhr = new Real("24.000000");
-        r.div(new Real(hhr));
-        return (new Real(r));
+        r.div(new Real("24.000000"));
+        return r;
     }
 
     /**
@@ -167,7 +160,7 @@ public class M extends GameCanvas implements Runnable {
             ch = '-';
             rs = new StringBuffer().append(String.valueOf(ch)).append(rs).toString();
         }
-        return (new String(rs));
+        return rs;
     }
 
     /**
@@ -205,7 +198,7 @@ public class M extends GameCanvas implements Runnable {
         s1 = new StringBuffer().append(timestr).append(i3).toString();
         s1 = new StringBuffer().append(s1).append("m ").toString();
         timestr = new String(s1);
-        return (new String(timestr));
+        return timestr;
     }
 
     /**
@@ -262,7 +255,7 @@ public class M extends GameCanvas implements Runnable {
         r1.add(day);
         r1.add(new Real(x1));
         r1.sub(new Real("1524.500000"));
-        return (new Real(r1));
+        return r1;
     }
 
     /**
@@ -347,7 +340,7 @@ public class M extends GameCanvas implements Runnable {
             timestr = new StringBuffer().append(timestr).append('0').toString();
         timestr = new StringBuffer().append(timestr).append(min).toString();
         timestr = new StringBuffer().append(timestr).append('H').toString();
-        return (new String(timestr));
+        return timestr;
     }
 
     /**
@@ -1094,7 +1087,7 @@ public class M extends GameCanvas implements Runnable {
         r2 = new Real(1953);
         r2.div(new Real("20000.000000"));
         r1.add(r2);
-        return new Real(r1);
+        return r1;
     }
 
     /**
@@ -1216,7 +1209,7 @@ public class M extends GameCanvas implements Runnable {
         r1.cos();
         r1.add(new Real(1));
         r1.div(new Real("2.000000"));
-        return (new Real(r1));
+        return r1;
     }
 
     public static void drawmoon() throws Exception {
@@ -1484,7 +1477,7 @@ public class M extends GameCanvas implements Runnable {
         canvas.repaint();
         canvas.serviceRepaints();
         G.setColor(255, 0, 0);
-        s = new String("Moon Phase v.: 1.0");
+        s = "Moon Phase v.: 1.0";
         G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Font.SIZE_LARGE));
         h = G.getFont().getHeight();
@@ -1528,7 +1521,7 @@ public class M extends GameCanvas implements Runnable {
     }
 
     public static void helpsubmenu() throws Exception {
-        String advert = new String("");
+        String advert = "";
         advert = new StringBuffer()
                 .append(advert)
                 .append("Enter month, day, year, hour and minute to get moon phase; ")
@@ -1575,7 +1568,7 @@ public class M extends GameCanvas implements Runnable {
     }
 
     public static void contactsubmenu() throws Exception {
-        String advert = new String("");
+        String advert = "";
         advert = new StringBuffer().append(advert).append("Sam Example ")
                 .toString();
         advert = new StringBuffer().append(advert).append('\n').toString();
@@ -1669,7 +1662,6 @@ public class M extends GameCanvas implements Runnable {
     }
 
     public static void getentry() throws Exception {
-        Real dw;
         boolean bad;
         // This polls FW.lastCommand every 100 ms and handles one command per pass. The form is
         // shown again after every command.
@@ -1717,8 +1709,7 @@ public class M extends GameCanvas implements Runnable {
                 if (!bad) {
                     // The offset is stored as a fraction of a day, so that it can be added
                     // directly to Julian day values.
-                    dw = new Real(dfrac(h2, m2)); // compute UTC offset...
-                    zc = new Real(dw);
+                    zc = dfrac(h2, m2); // compute UTC offset...
                     // The offset is negated when the Minus choice is selected, which gives
                     // west-of-UTC zones a negative zc.
                     if (FS.selected(tzid, subval) != 0) // negative zone offset
@@ -1781,7 +1772,7 @@ public class M extends GameCanvas implements Runnable {
 
         Display.getDisplay(FW.instance).setCurrent(canvas);
         FW.current = canvas;
-        s = new String("Loading catalog...");
+        s = "Loading catalog...";
         ht = G.getFont().getHeight();
         G.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
         // dd and yy are used here only as a screen row and a loop counter. getentry overwrites
