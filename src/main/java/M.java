@@ -1753,9 +1753,9 @@ public class M extends GameCanvas implements Runnable {
         h2id = 0;
         m2id = 0;
         tzid = 0;
-        optcmd = new Command(new String(), Command.SCREEN, 1);
-        showcmd = new Command(new String(), Command.SCREEN, 1);
-        clicked = new Command(new String(), Command.SCREEN, 1);
+        optcmd = new Command("", Command.SCREEN, 1);
+        showcmd = new Command("", Command.SCREEN, 1);
+        clicked = new Command("", Command.SCREEN, 1);
         mm = 0;
         dd = 0;
         yy = 0;
@@ -1768,7 +1768,7 @@ public class M extends GameCanvas implements Runnable {
         addval = 0;
         dy = new Real();
         zc = new Real();
-        s = new String();
+        s = "";
 
         Display.getDisplay(FW.instance).setCurrent(canvas);
         FW.current = canvas;

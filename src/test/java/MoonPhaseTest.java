@@ -44,7 +44,7 @@ public class MoonPhaseTest {
             t.start();
             t.join();
             await(() -> FW.current == M.canvas);
-            await(() -> shows("Loading catalog...", 0, 0, Font.getDefaultFont(), 0x000000, 0xFFFFFF));
+            await(() -> shows("Loading catalog...", 0, 0, Font.getDefaultFont(), 0x000000, WHITE));
             running = true;
         }
         await(() -> FW.current == FW.form && M.showcmd != null
